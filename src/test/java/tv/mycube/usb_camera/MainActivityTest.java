@@ -143,7 +143,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void streamsTheSavedCodeToTheGatewayUntilStoppedOrDestroyed() throws Exception {
+	public void streamsTheSavedCodeToTheGatewayUntilStopped() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("uri", " AbC ").commit();
 		try (ServerSocket server = gateway("RTSP/1.0 200 OK")) {
 			ActivityController<MainActivity> controller = launch(true);
