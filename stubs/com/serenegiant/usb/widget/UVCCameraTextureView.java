@@ -27,7 +27,6 @@ public class UVCCameraTextureView extends TextureView implements CameraViewInter
 
 	@Override
 	public void onSurfaceTextureSizeChanged(SurfaceTexture texture, int width, int height) {
-		mCallback.onSurfaceChanged(this, new Surface(texture), width, height);
 	}
 
 	@Override

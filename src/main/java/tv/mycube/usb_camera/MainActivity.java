@@ -95,9 +95,7 @@ public class MainActivity extends AppCompatActivity implements CameraDialog.Came
 		mCameraHelper.initUSBMonitor(this, mUVCCameraView, listener);
 
 
-		// Lets network calls run on the main thread. toggleStream resolves the gateway host name
-		// from a click handler, and without this StrictMode would reject that lookup on the UI
-		// thread.
+		// Lets network calls run on the main thread.
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitNetwork().build();
 		StrictMode.setThreadPolicy(policy);
 
@@ -424,18 +422,35 @@ public class MainActivity extends AppCompatActivity implements CameraDialog.Came
 				// " AbC " is sent as "abc".
 				streamId = mEditTextURI.getText().toString().trim().toLowerCase();
 				Log.d(TAG,"gateway stream code: "+streamId);
+				final String code = streamId;
+				// resolved off the UI thread, started on it
+				new Thread(new Runnable() {
+					public void run() {
+						String serverAddress;
+						try {
+							// The gateway host name is resolved on every start. If the lookup throws, the
+							// fixed address below is used instead.
+							InetAddress ia = InetAddress.getByName("gateway.streaming.example");
+							serverAddress = ia.getHostAddress();
+							Log.d(TAG,"gateway ip: "+serverAddress);
+						}catch (Exception e){
+							serverAddress = "203.0.113.10";
+						}
 
-				try {
-					// The gateway host name is resolved on every start. If the lookup throws, the
-					// fixed address below is used instead.
-					InetAddress ia = InetAddress.getByName("gateway.streaming.example");
-					serverAddress = ia.getHostAddress();
-					Log.d(TAG,"gateway ip: "+serverAddress);
-				}catch (Exception e){
-					serverAddress = "203.0.113.10";
-				}
-
-				Log.d(TAG,"gateway ip address: "+serverAddress);
+						Log.d(TAG,"gateway ip address: "+serverAddress);
+						final String address = serverAddress;
+						runOnUiThread(new Runnable() {
+							public void run() {
+								if (mClient != null) {
+									mClient.setServerAddress(address);
+									mClient.setStreamCode(code);
+									mClient.startStream();
+								}
+							}
+						});
+					}
+				}).start();
+				return;
 			}
 
 			mClient.setServerAddress(serverAddress);

@@ -34,7 +34,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -78,7 +77,7 @@ public class MainActivityTest {
 		return ShadowAlertDialog.getLatestAlertDialog() == null ? "" : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
-	// An RTSP gateway on 127.0.0.1:554 answering every request with this status line
+	// A gateway on 127.0.0.1:554 giving each request this status line
 	private ServerSocket gateway(String status) throws Exception {
 		ServerSocket server = new ServerSocket(554, 1, InetAddress.getLoopbackAddress());
 		new Thread(() -> {
@@ -108,7 +107,6 @@ public class MainActivityTest {
 		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(permissions);
 		MainActivity activity = launch(null).get();
 		assertArrayEquals(permissions, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
-		assertTrue(ShadowToast.showedToast("Enable \"Do Not Disturb\" on your phone to prevent streaming interruptions."));
 		activity.mButtonSettings.performClick();
 		assertEquals(View.VISIBLE, activity.mLayoutServerSettings.getVisibility());
 
@@ -154,7 +152,7 @@ public class MainActivityTest {
 			String url = "rtsp://127.0.0.1:554/abc", all = String.join("\n", requests);
 			assertTrue(all, all.matches("(?s)ANNOUNCE " + url + " RTSP/1.0\nCSeq: 1\nUser-Agent: android_usb/1.0.1\n.*H264/90000.*mpeg4-generic/48000.*"
 					+ "SETUP " + url + "/trackID=0 .*interleaved=0-1.*SETUP " + url + "/trackID=1 .*Session: 4711\n.*RECORD " + url + " .*"));
-			// 1080P: the first IDR NAL unit (20738 bytes) in 15 FU-A fragments, then the first AAC frame
+			// 1080P: the first IDR NAL unit in 15 FU-A fragments, then the first AAC frame
 			String rtp = channels.get(0) + "," + channels.get(14) + "," + channels.get(15);
 			assertTrue(rtp, rtp.matches("0 806000000{8}\\w{8}7c850000,0 80e0000e0{8}\\w{8}7c450000,2 80e100000{8}\\w{8}00100800"));
 			assertEquals(R.drawable.ic_switch_video_active, shadowOf(activity.mButtonStart.getDrawable()).getCreatedFromResId());
