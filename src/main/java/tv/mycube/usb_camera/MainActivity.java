@@ -135,17 +135,16 @@ public class MainActivity extends AppCompatActivity implements CameraDialog.Came
 	private void createUI() {
 		Log.d(TAG,"start creating ");
 		mTextureView = findViewById(R.id.camera_view_usb_camera);
-		mButtonStart = (ImageButton) findViewById(R.id.start_usb_camera);
-		mButtonSettings = (ImageButton) findViewById(R.id.settings_usb_camera);
-		mLayoutServerSettings = (FrameLayout) findViewById(R.id.server_layout_usb_camera);
-		mTextBitrate = (TextView) findViewById(R.id.bitrate_usb_camera);
-		mEditTextURI = (EditText) findViewById(R.id.uri_usb_camera);
-		mProgressBar = (ProgressBar) findViewById(R.id.progress_bar_usb_camera);
+		mButtonStart = findViewById(R.id.start_usb_camera);
+		mButtonSettings = findViewById(R.id.settings_usb_camera);
+		mLayoutServerSettings = findViewById(R.id.server_layout_usb_camera);
+		mTextBitrate = findViewById(R.id.bitrate_usb_camera);
+		mEditTextURI = findViewById(R.id.uri_usb_camera);
+		mProgressBar = findViewById(R.id.progress_bar_usb_camera);
 
-		final SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-		mButtonSave = (Button) findViewById(R.id.save_usb_camera);
+		mButtonSave = findViewById(R.id.save_usb_camera);
 
-		mFrameLayoutUsbDevice = (FrameLayout) findViewById(R.id.frame_layout_usb_device);
+		mFrameLayoutUsbDevice = findViewById(R.id.frame_layout_usb_device);
 		Log.d(TAG,"start creating .. done! ");
 	}
 	private void createSession(){
