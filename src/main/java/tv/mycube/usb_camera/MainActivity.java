@@ -156,8 +156,8 @@ public class MainActivity extends AppCompatActivity implements CameraDialog.Came
 		Log.d(TAG, "configure based on shared preferences");
 		SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// A saved URI hides the server settings panel at launch.
-		String stepUri = defaultPrefs.getString("uri", null);
-		if (stepUri != null)
+		String savedUri = defaultPrefs.getString("uri", null);
+		if (savedUri != null)
 			mLayoutServerSettings.setVisibility(View.GONE);
 		// Debug and release modes fall back to different default strings when no URI is saved.
 		if (!this.releaseMode) {
