@@ -110,7 +110,7 @@ public class MainActivity extends AppCompatActivity implements CameraDialog.Came
 		// permissions are granted, the buttons do nothing.
 		if (!hasPermissions(this, REQUIRED_SDK_PERMISSIONS)) {
 			Log.d(TAG, "request permission");
-			ActivityCompat.requestPermissions(this, REQUIRED_SDK_PERMISSIONS, 1);
+			ActivityCompat.requestPermissions(this, REQUIRED_SDK_PERMISSIONS, MY_PERMISSIONS_RECORD_AUDIO);
 		} else {
 			Log.d(TAG, "permissions allowed");
 			Log.d(TAG, "to initialize camera view interface and camera helper");
